@@ -1,0 +1,163 @@
+package com.calnerex.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.HashMap;
+
+import unnamed.Outils;
+import unnamed.bs;
+import unnamed.cf;
+import unnamed.ds;
+import unnamed.dx;
+import unnamed.rs;
+import unnamed.sx;
+import unnamed.y1;
+
+/**
+ * Service Firebase : affiche les notifications reçues (alertes de boutique
+ * et offres promotionnelles) et garde le jeton FCM.
+ */
+public class StockFlowFcmService extends FirebaseMessagingService {
+
+  @Override
+  public final void onMessageReceived(dx message) {
+    y1 donnees = message.d;
+    Bundle raw = message.c;
+    // Reconstruit le bloc "data" à partir du Bundle brut s'il n'est pas encore rempli.
+    if (donnees == null) {
+      y1 dataFromNotification = new y1(0);
+      for (String key : raw.keySet()) {
+        Object value = raw.get(key);
+        // Only String values are copied; other types are dropped.
+        if (value instanceof String) {
+          String s = (String) value;
+          // Exclut les clés techniques ajoutées par Firebase.
+          if (!key.startsWith("google.") && !key.startsWith("gcm.") &&
+              !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
+            dataFromNotification.put(key, s);
+          }
+        }
+      }
+      message.d = dataFromNotification;
+    }
+    // Works on a copy, so later reads do not change the message.
+    HashMap data = new HashMap(message.d);
+
+    String titre = (String) data.get("title");
+    String texte = (String) data.get("body");
+    // Titre et texte manquants : repli sur le bloc "notification".
+    if (message.e == null && sx.B(raw)) {
+      message.e = new cf(new sx(raw));
+    }
+    cf notificationRecue = message.e;
+    if (notificationRecue != null) {
+      if (titre == null) titre = (String) notificationRecue.d;
+      if (texte == null) texte = (String) notificationRecue.e;
+    }
+    // A message with neither title nor text shows nothing.
+    if ((titre == null || titre.trim().isEmpty()) && (texte == null || texte.trim().isEmpty())) {
+      return;
+    }
+
+    String type = (String) data.get("type");
+    String cible = (String) data.get("cible");
+    String boutique = (String) data.get("boutique");
+    String groupement = (String) data.get("tag");
+    String page = (String) data.get("url");
+
+    Outils.ensureChannels(this);
+
+    boolean promotion = "promo".equals(type);
+
+    if (Outils.isEmptyText(titre)) titre = "Magazo";
+    if (Outils.isEmptyText(texte)) texte = "";
+
+    // Identifiant de notification : le tag, sinon le type et la cible,
+    // sinon l'heure courante.
+    int identifiant;
+    if (!Outils.isEmptyText(groupement)) {
+      // The mask keeps the identifier between 0 and 1,073,741,823. The same tag replaces the
+      // earlier notification.
+      identifiant = groupement.hashCode() & 0x3fffffff;
+    } else if (Outils.isEmptyText(cible)) {
+      // 2^30 ms is about 12.4 days, after which time-based identifiers start to repeat.
+      identifiant = (int) (System.currentTimeMillis() & 0x3fffffffL);
+    } else {
+      // A missing type still gives a key, for example ":42", so equal targets share one
+      // notification.
+      identifiant = ((Outils.isEmptyText(type) ? "" : type) + ":" + cible).hashCode() & 0x3fffffff;
+    }
+
+    ds builder = new ds(this, promotion ? "offres_stockflow" : "alertes_boutique");
+    builder.u.icon = R.drawable.ic_notification;
+    builder.q = 0xFFF28C18;
+
+    builder.e = ds.b(titre);
+    builder.f = ds.b(texte);
+    // Texte complet affiché quand la notification est dépliée.
+    bs texteLong = new bs();
+    texteLong.b = ds.b(texte);
+    builder.e(texteLong);
+
+    builder.u.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
+    builder.u.flags |= Notification.FLAG_SHOW_LIGHTS;
+    builder.k = true;
+    builder.c(true);
+
+    // Nom de la boutique en sous-texte.
+    if (!Outils.isEmptyText(boutique)) {
+      builder.m = ds.b(boutique.trim());
+    }
+
+    // Only this exact page is passed on to the app; any other "url" is dropped.
+    String pageUrl = "/gestion?ouvrir=abonnement".equals(page) ? "/gestion?ouvrir=abonnement" : null;
+
+    // Ouvre l’application quand l'utilisateur touche la notification.
+    Intent application = getPackageManager().getLaunchIntentForPackage(getPackageName());
+    if (application == null) {
+      application = new Intent(this, MainActivity.class);
+    }
+    application.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+    if (pageUrl != null) application.putExtra("com.calnerex.app.PAGE", pageUrl);
+    // The identifier is also the request code. With FLAG_UPDATE_CURRENT, a repeated identifier
+    // replaces the extras of the earlier intent. Android 12 and later require FLAG_IMMUTABLE or
+    // FLAG_MUTABLE.
+    builder.g = PendingIntent.getActivity(
+      this,
+      identifiant,
+      application,
+      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+    if (promotion) {
+      // Priorité normale pour les promotions ; haute, avec vibration, pour les alertes.
+      builder.j = 0;
+      builder.o = "promo";
+    } else {
+      builder.j = 1;
+      builder.o = "msg";
+      builder.u.vibrate = Outils.VIBRATION;
+    }
+
+    Notification notification = builder.a();
+
+    try {
+      new rs(this).a(identifiant, notification);
+    } catch (SecurityException permissionRefusee) {
+      // Autorisation de notifier refusée : la notification n'est pas affichée.
+    }
+  }
+
+  @Override
+  public final void onNewToken(String token) {
+    // Garde le jeton FCM dans les préférences.
+    if (token == null || token.isEmpty()) return;
+    SharedPreferences prefs = getSharedPreferences("stockflow", MODE_PRIVATE);
+    prefs.edit().putString("fcm_token", token).apply();
+  }
+}
