@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import java.io.File;
@@ -87,6 +90,42 @@ public class MainActivity extends ah {
     }
 
     Outils.ensureChannels(this);
+
+    // Écran : le service web dans un navigateur, avec son pont vers l'application.
+    WebView vue = new WebView(this);
+    webViews.add(vue);
+    vue.getSettings().setJavaScriptEnabled(true);
+    notificationBridge = new PageBridge(this, vue);
+    vue.addJavascriptInterface(notificationBridge, "Magazo");
+    vue.setWebViewClient(new WebViewClient() {
+      @Override
+      public boolean shouldOverrideUrlLoading(WebView navigateur, String adresse) {
+        // Les adresses du service restent dans l'application ; les autres s'ouvrent ailleurs.
+        if (isAppUrl(Uri.parse(adresse))) return false;
+        openExternalLink(adresse);
+        return true;
+      }
+    });
+    vue.setWebChromeClient(new WebChromeClient() {
+      @Override
+      public boolean onShowFileChooser(WebView navigateur, ValueCallback<Uri[]> rappel, FileChooserParams parametres) {
+        // Sélecteur de la page, avec en plus la prise d'une photo dans FichiersPhotos.
+        filePickerCallback = new FileChooserCallback(rappel);
+        pendingPhotoUri = Uri.parse("content://com.calnerex.app.photos/photo-" + System.currentTimeMillis() + ".jpg");
+        Intent photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            .putExtra(MediaStore.EXTRA_OUTPUT, pendingPhotoUri)
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        // L'autorisation d'écrire ne suit que l'adresse des données ou du ClipData.
+        photo.setClipData(ClipData.newRawUri(null, pendingPhotoUri));
+        Intent choix = Intent.createChooser(parametres.createIntent(), null)
+            .putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { photo });
+        startActivityForResult(choix, 41);
+        return true;
+      }
+    });
+    setContentView(vue);
+    vue.loadUrl("https://inventaire.example" + (pendingPage != null ? pendingPage : "/"));
+    pendingPage = null;
   }
 
   @Override
