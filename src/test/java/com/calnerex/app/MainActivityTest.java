@@ -104,7 +104,7 @@ public class MainActivityTest {
     @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
   }
 
-  /** La page ouvre son sélecteur ; rend le choix lancé (code 41) et l'adresse de photo prévue. */
+  /** La page ouvre son sélecteur ; rend le choix lancé avec le code 41. */
   private static Intent ouvrirSelecteur(MainActivity activite, Uri[][] recu) {
     shadowOf(vue(activite)).getWebChromeClient()
         .onShowFileChooser(vue(activite), valeur -> recu[0] = valeur, new Parametres());
