@@ -26,10 +26,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.regex.Pattern;
 
-import unnamed.FileChooserCallback;
-import unnamed.Outils;
-import unnamed.PageBridge;
-import unnamed.SaveResult;
 import unnamed.ah;
 
 public class MainActivity extends ah {

@@ -10,7 +10,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.HashMap;
 
-import unnamed.Outils;
 import unnamed.bs;
 import unnamed.cf;
 import unnamed.ds;

@@ -32,8 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.PageBridge;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static MainActivity lancer(String page) {

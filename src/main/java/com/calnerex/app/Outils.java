@@ -1,4 +1,4 @@
-package unnamed;
+package com.calnerex.app;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

@@ -1,10 +1,8 @@
-package unnamed;
+package com.calnerex.app;
 
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-
-import com.calnerex.app.MainActivity;
 
 import org.json.JSONObject;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.calnerex.app;
 
 import android.net.Uri;
 import android.webkit.ValueCallback;

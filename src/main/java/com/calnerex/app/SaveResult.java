@@ -1,11 +1,9 @@
-package unnamed;
+package com.calnerex.app;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
-
-import com.calnerex.app.MainActivity;
 
 /** Résultat d'un enregistrement : affiche le message et ouvre le fichier enregistré. */
 public final class SaveResult implements Runnable {
