@@ -1,5 +1,6 @@
 package com.calnerex.app;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,9 +27,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.regex.Pattern;
 
-import unnamed.ah;
-
-public class MainActivity extends ah {
+public class MainActivity extends Activity {
   /** Détecte une règle CSS @page qui impose une marge nulle. */
   public static final Pattern CSS_PAGE_MARGIN_PATTERN =
       Pattern.compile("@page\\s*\\{[^}]*margin\\s*:\\s*0(?![.\\d])", Pattern.CASE_INSENSITIVE);
