@@ -3,9 +3,11 @@ package unnamed;
 
 import android.os.Bundle;
 
+import androidx.collection.ArrayMap;
+
 public class dx {
   public Bundle c;
-  public y1 d;
+  public ArrayMap<String, String> d;
   public cf e;
 
   public dx(Bundle bloc) {

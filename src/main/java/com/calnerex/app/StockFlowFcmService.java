@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.collection.ArrayMap;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.HashMap;
@@ -16,7 +18,6 @@ import unnamed.ds;
 import unnamed.dx;
 import unnamed.rs;
 import unnamed.sx;
-import unnamed.y1;
 
 /**
  * Service Firebase : affiche les notifications reçues (alertes de boutique
@@ -26,11 +27,11 @@ public class StockFlowFcmService extends FirebaseMessagingService {
 
   @Override
   public final void onMessageReceived(dx message) {
-    y1 donnees = message.d;
+    ArrayMap<String, String> donnees = message.d;
     Bundle raw = message.c;
     // Reconstruit le bloc "data" à partir du Bundle brut s'il n'est pas encore rempli.
     if (donnees == null) {
-      y1 dataFromNotification = new y1(0);
+      ArrayMap<String, String> dataFromNotification = new ArrayMap<>(0);
       for (String key : raw.keySet()) {
         Object value = raw.get(key);
         // Only String values are copied; other types are dropped.
