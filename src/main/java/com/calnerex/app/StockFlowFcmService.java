@@ -7,16 +7,15 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.collection.ArrayMap;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.HashMap;
 
-import unnamed.bs;
 import unnamed.cf;
-import unnamed.ds;
 import unnamed.dx;
-import unnamed.rs;
 import unnamed.sx;
 
 /**
@@ -94,25 +93,24 @@ public class StockFlowFcmService extends FirebaseMessagingService {
       identifiant = ((Outils.isEmptyText(type) ? "" : type) + ":" + cible).hashCode() & 0x3fffffff;
     }
 
-    ds builder = new ds(this, promotion ? "offres_stockflow" : "alertes_boutique");
-    builder.u.icon = R.drawable.ic_notification;
-    builder.q = 0xFFF28C18;
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, promotion ? "offres_stockflow" : "alertes_boutique");
+    builder.setSmallIcon(R.drawable.ic_notification);
+    builder.setColor(0xFFF28C18);
 
-    builder.e = ds.b(titre);
-    builder.f = ds.b(texte);
+    builder.setContentTitle(titre);
+    builder.setContentText(texte);
     // Texte complet affiché quand la notification est dépliée.
-    bs texteLong = new bs();
-    texteLong.b = ds.b(texte);
-    builder.e(texteLong);
+    NotificationCompat.BigTextStyle texteLong = new NotificationCompat.BigTextStyle();
+    texteLong.bigText(texte);
+    builder.setStyle(texteLong);
 
-    builder.u.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
-    builder.u.flags |= Notification.FLAG_SHOW_LIGHTS;
-    builder.k = true;
-    builder.c(true);
+    builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+    builder.setShowWhen(true);
+    builder.setAutoCancel(true);
 
     // Nom de la boutique en sous-texte.
     if (!Outils.isEmptyText(boutique)) {
-      builder.m = ds.b(boutique.trim());
+      builder.setSubText(boutique.trim());
     }
 
     // Only this exact page is passed on to the app; any other "url" is dropped.
@@ -128,26 +126,26 @@ public class StockFlowFcmService extends FirebaseMessagingService {
     // The identifier is also the request code. With FLAG_UPDATE_CURRENT, a repeated identifier
     // replaces the extras of the earlier intent. Android 12 and later require FLAG_IMMUTABLE or
     // FLAG_MUTABLE.
-    builder.g = PendingIntent.getActivity(
+    builder.setContentIntent(PendingIntent.getActivity(
       this,
       identifiant,
       application,
-      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
     if (promotion) {
       // Priorité normale pour les promotions ; haute, avec vibration, pour les alertes.
-      builder.j = 0;
-      builder.o = "promo";
+      builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+      builder.setCategory(NotificationCompat.CATEGORY_PROMO);
     } else {
-      builder.j = 1;
-      builder.o = "msg";
-      builder.u.vibrate = Outils.VIBRATION;
+      builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+      builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+      builder.setVibrate(Outils.VIBRATION);
     }
 
-    Notification notification = builder.a();
+    Notification notification = builder.build();
 
     try {
-      new rs(this).a(identifiant, notification);
+      NotificationManagerCompat.from(this).notify(identifiant, notification);
     } catch (SecurityException permissionRefusee) {
       // Autorisation de notifier refusée : la notification n'est pas affichée.
     }
