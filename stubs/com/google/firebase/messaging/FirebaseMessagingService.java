@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import unnamed.dx;
-
 public class FirebaseMessagingService extends Service {
-  public void onMessageReceived(dx message) {
+  public void onMessageReceived(RemoteMessage message) {
   }
 
   public void onNewToken(String jeton) {
@@ -21,7 +19,7 @@ public class FirebaseMessagingService extends Service {
     String action = intention == null ? null : intention.getAction();
     if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
       Bundle extras = intention.getExtras();
-      onMessageReceived(new dx(extras == null ? new Bundle() : extras));
+      onMessageReceived(new RemoteMessage(extras == null ? new Bundle() : extras));
     } else if ("com.google.firebase.messaging.NEW_TOKEN".equals(action)) {
       onNewToken(intention.getStringExtra("token"));
     }

@@ -11,12 +11,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.NotificationParams;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
-
-import unnamed.cf;
-import unnamed.dx;
-import unnamed.sx;
 
 /**
  * Service Firebase : affiche les notifications reçues (alertes de boutique
@@ -25,11 +23,10 @@ import unnamed.sx;
 public class StockFlowFcmService extends FirebaseMessagingService {
 
   @Override
-  public final void onMessageReceived(dx message) {
-    ArrayMap<String, String> donnees = message.d;
-    Bundle raw = message.c;
+  public final void onMessageReceived(RemoteMessage message) {
+    Bundle raw = message.bundle;
     // Reconstruit le bloc "data" à partir du Bundle brut s'il n'est pas encore rempli.
-    if (donnees == null) {
+    if (message.data == null) {
       ArrayMap<String, String> dataFromNotification = new ArrayMap<>(0);
       for (String key : raw.keySet()) {
         Object value = raw.get(key);
@@ -43,21 +40,21 @@ public class StockFlowFcmService extends FirebaseMessagingService {
           }
         }
       }
-      message.d = dataFromNotification;
+      message.data = dataFromNotification;
     }
     // Works on a copy, so later reads do not change the message.
-    HashMap data = new HashMap(message.d);
+    HashMap data = new HashMap(message.data);
 
     String titre = (String) data.get("title");
     String texte = (String) data.get("body");
     // Titre et texte manquants : repli sur le bloc "notification".
-    if (message.e == null && sx.B(raw)) {
-      message.e = new cf(new sx(raw));
+    if (message.notification == null && NotificationParams.isNotification(raw)) {
+      message.notification = new RemoteMessage.Notification(new NotificationParams(raw));
     }
-    cf notificationRecue = message.e;
+    RemoteMessage.Notification notificationRecue = message.notification;
     if (notificationRecue != null) {
-      if (titre == null) titre = (String) notificationRecue.d;
-      if (texte == null) texte = (String) notificationRecue.e;
+      if (titre == null) titre = notificationRecue.title;
+      if (texte == null) texte = notificationRecue.body;
     }
     // A message with neither title nor text shows nothing.
     if ((titre == null || titre.trim().isEmpty()) && (texte == null || texte.trim().isEmpty())) {
