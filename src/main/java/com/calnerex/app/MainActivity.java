@@ -70,7 +70,6 @@ public class MainActivity extends Activity {
       pendingPage = page;
     }
     super.onCreate(savedInstanceState);
-    int modeInitial = FichiersPhotos.MODE_INITIAL;
 
     // Efface les photos temporaires de plus d'un jour.
     File dossier = new File(getCacheDir(), "photos");
